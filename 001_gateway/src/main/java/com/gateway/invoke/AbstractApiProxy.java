@@ -246,6 +246,9 @@ public abstract class AbstractApiProxy implements ApiProxy {
 		MessageWrapper mw = null;
 		// 安全检测
 		Map<?, ?> hm = (Map<?, ?>) JsonUtils.Deserialize(content, Map.class);
+		if (hm == null) {// 空内容：按sid登录
+			hm = new HashMap<>();
+		}
 		SecurityResult pr = securityCheck(sMsg, message, "LoginSvr", "login",
 				content, hm);
 		if (!pr.isSuccess()) {//安全检测不通过

@@ -3,7 +3,7 @@ package com.gateway.invoke.gw;
 import com.alibaba.fastjson.JSON;
 import com.app.common.exception.CodeException;
 import com.app.common.utils.Consts;
-import com.app.common.utils.JsonUtils;
+import com.gateway.utils.JsonUtils;
 import com.gateway.connector.Session;
 import com.gateway.connector.proto.Proto;
 import com.gateway.connector.tcp.TcpConnector;

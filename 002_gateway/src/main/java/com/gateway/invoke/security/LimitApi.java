@@ -72,7 +72,7 @@ public class LimitApi {
 
 	private static void addFlowRules(String key, int qps) {
 		logger.debug("addFlowRules:{} {} begin", key, qps);
-		List<FlowRule> rules = new ArrayList<FlowRule>();
+		List<FlowRule> rules = new ArrayList<FlowRule>(FlowRuleManager.getRules());
 		FlowRule rule = new FlowRule();
 		rule.setResource(key);
 		rule.setGrade(RuleConstant.FLOW_GRADE_QPS);

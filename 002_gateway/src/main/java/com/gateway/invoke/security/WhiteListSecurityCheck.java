@@ -1,7 +1,7 @@
 package com.gateway.invoke.security;
 
 import com.gateway.connector.proto.Proto;
-import com.gateway.connector.utils.TopicUtils;
+import com.gateway.utils.TopicUtils;
 import com.gateway.message.SystemMessage;
 
 import java.io.BufferedReader;

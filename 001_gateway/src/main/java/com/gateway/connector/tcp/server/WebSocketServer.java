@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class WebSocketServer {
 
 	private static final Logger logger = LoggerFactory
-			.getLogger(TServer.class);
+			.getLogger(WebSocketServer.class);
 
 	private ServerTransportConfig serverConfig;
 	private int port;

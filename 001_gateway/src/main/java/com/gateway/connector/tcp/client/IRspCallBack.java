@@ -1,0 +1,5 @@
+package com.gateway.connector.tcp.client;
+
+public interface IRspCallBack {
+	void onRspMessage(String t);
+}

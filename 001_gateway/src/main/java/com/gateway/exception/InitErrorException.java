@@ -1,0 +1,8 @@
+package com.gateway.exception;
+
+public class InitErrorException extends Exception {
+
+	public InitErrorException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
