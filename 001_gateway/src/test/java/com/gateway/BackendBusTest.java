@@ -77,8 +77,7 @@ class BackendBusTest {
 			server.getServerConfig().setSyncFlag(true);
 			assertEquals("alice", client.request("LoginSvr", "SYS.ATS.LOGIN", userInfo(sid)).getString("user_id"));
 			server.getServerConfig().setSyncFlag(false);
-			int seq = client.send(3, 0, new JSONObject().fluentPut("serverName", "LoginSvr").fluentPut("method", "SYS.ATS.LOGIN")
-					.fluentPut("content", userInfo(sid)).toJSONString());
+			int seq = client.sendRequest("LoginSvr", "SYS.ATS.LOGIN", userInfo(sid));
 			Proto reply = client.receive();
 			assertEquals(seq, reply.getSeq());
 			assertEquals("alice", json(reply).getString("user_id"));
@@ -90,12 +89,12 @@ class BackendBusTest {
 	void subscriptionsGetTheirImage() throws Exception {
 		try (GatewayClient alice = new GatewayClient(server); GatewayClient bob = new GatewayClient(server)) {
 			loginAlice(alice);
-			alice.send(3, 0, "{\"serverName\":\"gateway\",\"method\":\"subscribe\",\"content\":\"gateway.serverStatus\"}");
+			alice.sendRequest("gateway", "subscribe", "gateway.serverStatus");
 			assertEquals(JSON.parseObject("{\"topic\":\"gateway.serverStatus\",\"content\":\"{\\\"LoginSvr\\\":1}\"}"),
 					notification(alice));
 
 			String bobSid = bob.login("{\"userName\":\"bob\",\"pwd\":\"builder\"}").getSessionId();
-			alice.send(3, 0, "{\"serverName\":\"LoginSvr\",\"method\":\"subscribe\",\"content\":\"SYS.ATS.LOGIN\"}");
+			alice.sendRequest("LoginSvr", "subscribe", "SYS.ATS.LOGIN");
 			JSONObject image = notification(alice);
 			assertEquals("SYS.ATS.LOGIN", image.getString("topic"));
 			JSONObject event = image.getJSONObject("content");
@@ -115,8 +114,7 @@ class BackendBusTest {
 		try (GatewayClient client = new GatewayClient(server)) {
 			String sid = loginAlice(client).getSessionId();
 			JSONObject logout = new JSONObject().fluentPut("method", "logout").fluentPut("parameter", new JSONObject().fluentPut("sid", sid));
-			client.send(3, 0, new JSONObject().fluentPut("serverName", "LoginSvr").fluentPut("method", "SYS.ATS.LOGIN")
-					.fluentPut("content", logout).toJSONString());
+			client.sendRequest("LoginSvr", "SYS.ATS.LOGIN", logout);
 			JSONObject push = notification(client);
 			assertEquals("SYS.ATS.LOGIN", push.getString("topic"));
 			assertEquals("logout", push.getJSONObject("content").getString("type"));

@@ -87,10 +87,15 @@ class GatewayClient implements WebSocket.Listener, AutoCloseable {
 		return reply;
 	}
 
+	/** cmd 3 with a JSON request, returns its seq */
+	int sendRequest(String serverName, String method, Object content) {
+		return send(3, 0, new JSONObject().fluentPut("serverName", serverName).fluentPut("method", method)
+				.fluentPut("content", content).toJSONString());
+	}
+
 	/** cmd 3 with a JSON request, returns the next frame */
 	JSONObject request(String serverName, String method, Object content) throws InterruptedException {
-		send(3, 0, new JSONObject().fluentPut("serverName", serverName).fluentPut("method", method)
-				.fluentPut("content", content).toJSONString());
+		sendRequest(serverName, method, content);
 		return json(receive());
 	}
 

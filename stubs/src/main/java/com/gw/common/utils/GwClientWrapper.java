@@ -21,7 +21,6 @@ public class GwClientWrapper {
 	// 每个服务各topic的最后一条消息
 	private final Map<String, Map<String, String>> lastMessages = new ConcurrentHashMap<String, Map<String, String>>();
 	private final List<Subscription> subscriptions = new CopyOnWriteArrayList<Subscription>();
-	private final Map<String, IConnectionListener> connectListeners = new ConcurrentHashMap<String, IConnectionListener>();
 	private final ExecutorService executorService = Executors.newCachedThreadPool(new ThreadNameFactory("bus"));
 
 	private record Subscription(String serverName, String topic, IMessage<String> listener) {
@@ -34,11 +33,6 @@ public class GwClientWrapper {
 	public synchronized void init() {
 		if (!services.containsKey(LoginSvr.NAME)) {
 			services.put(LoginSvr.NAME, new LoginSvr(this, "stubs/users.json"));
-			connectListeners.forEach((key, listener) -> {
-				if (isOnline(key)) {
-					listener.onConnected(key);
-				}
-			});
 		}
 	}
 
@@ -55,7 +49,6 @@ public class GwClientWrapper {
 	}
 
 	public void addClientConnectListener(String serviceKey, IConnectionListener listener) {
-		connectListeners.put(serviceKey, listener);
 		if (isOnline(serviceKey)) {
 			listener.onConnected(serviceKey);
 		}

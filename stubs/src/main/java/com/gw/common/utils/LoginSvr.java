@@ -28,7 +28,7 @@ class LoginSvr {
 	LoginSvr(GwClientWrapper bus, String usersPath) {
 		this.bus = bus;
 		try {
-			users = JSON.parseArray(new String(Files.readAllBytes(Paths.get(usersPath)), "UTF-8"));
+			users = JSON.parseArray(Files.readString(Paths.get(usersPath)));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
