@@ -82,6 +82,10 @@ class BackendBusTest {
 			assertEquals(seq, reply.getSeq());
 			assertEquals("alice", json(reply).getString("user_id"));
 			assertEquals(1003, client.request("TradeSvr", "order", new JSONObject()).getIntValue("Code"));
+			client.send(3, 0, "");
+			assertEquals(1003, json(client.receive()).getIntValue("Code"));
+			client.send(3, 0, "order");
+			assertEquals(1003, json(client.receive()).getIntValue("Code"));
 		}
 	}
 

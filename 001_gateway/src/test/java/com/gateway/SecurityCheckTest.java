@@ -1,9 +1,22 @@
 package com.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
+import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
 import com.alibaba.fastjson.JSONObject;
 import com.gateway.connector.tcp.server.WebSocketServer;
+import com.gateway.invoke.security.LimitApi;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +51,8 @@ class SecurityCheckTest {
 			assertEquals(10004, client.request("LoginSvr", "SYS.ATS.LOGIN", "select 1").getIntValue("Code"));
 			JSONObject notify = new JSONObject().fluentPut("topic", "news").fluentPut("content", "select 1");
 			assertEquals(10004, client.request("gateway", "notify", notify).getIntValue("Code"));
+			notify.put("content", "Select 1");
+			assertEquals(10004, client.request("gateway", "notify", notify).getIntValue("Code"));
 		}
 	}
 
@@ -51,6 +66,23 @@ class SecurityCheckTest {
 			Thread.sleep(1100);
 			assertLimited(alice, "alice");
 		}
+	}
+
+	@Test
+	void usersArrivingTogetherEachGetTheirRule() throws Exception {
+		List<String> users = new ArrayList<String>();
+		List<Callable<Boolean>> firstRequests = new ArrayList<Callable<Boolean>>();
+		CyclicBarrier together = new CyclicBarrier(16);
+		for (int i = 0; i < 16; i++) {
+			String user = "together" + i;
+			users.add(user);
+			firstRequests.add(() -> together.await() >= 0 && LimitApi.LimitCheck(user, 2));
+		}
+		ExecutorService pool = Executors.newFixedThreadPool(16);
+		pool.invokeAll(firstRequests);
+		pool.shutdown();
+		Set<String> resources = FlowRuleManager.getRules().stream().map(FlowRule::getResource).collect(Collectors.toSet());
+		assertTrue(resources.containsAll(users), resources.toString());
 	}
 
 	static void assertLimited(GatewayClient client, String userName) throws InterruptedException {

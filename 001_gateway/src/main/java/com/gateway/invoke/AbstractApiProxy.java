@@ -142,8 +142,16 @@ public abstract class AbstractApiProxy implements ApiProxy {
 				return null;
 			}
 			// 3先判断再说，即检查包格式是否正确
-			final Map<?, ?> hm = (Map<?, ?>) JsonUtils.Deserialize(content,
-					Map.class);
+			final Map<?, ?> hm;
+			try {
+				hm = (Map<?, ?>) JsonUtils.Deserialize(content,
+						Map.class);
+			} catch (Exception e) {// 非json内容
+				return createReply(Consts.NoKnowCode, e.getMessage() + "", message);
+			}
+			if (hm == null) {// 空内容
+				return createReply(Consts.NoKnowCode, "empty body", message);
+			}
 			String serverName = "";
 			if (hm.containsKey("serverName")) {
 				serverName = hm.get("serverName") + "";

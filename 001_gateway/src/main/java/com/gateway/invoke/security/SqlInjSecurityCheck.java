@@ -95,7 +95,7 @@ public class SqlInjSecurityCheck implements ISecurityCheck {
 	private  boolean isInj(String value){
 	  boolean flag = false;
 	  for(String sql:sqls){	  
-		  if(value.indexOf(sql) >= 0){
+		  if(value.toLowerCase().indexOf(sql) >= 0){
 		   flag = true;
 		   logger.warn(String.format("value:%s sql:%s",value,sql));
 		   break;

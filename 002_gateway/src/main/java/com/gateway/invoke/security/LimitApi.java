@@ -70,7 +70,7 @@ public class LimitApi {
 		return pass;
 	}
 
-	private static void addFlowRules(String key, int qps) {
+	private static synchronized void addFlowRules(String key, int qps) {
 		logger.debug("addFlowRules:{} {} begin", key, qps);
 		List<FlowRule> rules = new ArrayList<FlowRule>(FlowRuleManager.getRules());
 		FlowRule rule = new FlowRule();
