@@ -94,8 +94,9 @@ public class SqlInjSecurityCheck implements ISecurityCheck {
 	 */
 	private  boolean isInj(String value){
 	  boolean flag = false;
+	  String lowerValue = value.toLowerCase();
 	  for(String sql:sqls){	  
-		  if(value.toLowerCase().indexOf(sql) >= 0){
+		  if(lowerValue.indexOf(sql) >= 0){
 		   flag = true;
 		   logger.warn(String.format("value:%s sql:%s",value,sql));
 		   break;
