@@ -46,7 +46,7 @@ public class NotifyProxy {
 		}
 		@Override
 		protected void process(notifyMsg msg){
-			NotifyProxy.this.xNotify(msg);
+			NotifyProxy.this.dispatchNotify(msg);
 		}
 	};
 	public void notify(String topic,String content){
@@ -56,7 +56,7 @@ public class NotifyProxy {
 		asynNotify.add(topic, msg);
 	}
 	
-	public void xNotify(notifyMsg msg){
+	public void dispatchNotify(notifyMsg msg){
 		String sid = msg.sid;
 		if (StringUtils.isEmpty(sid)) {
 			broadcastNotify(msg);

@@ -40,7 +40,7 @@ public class JsonUtils {
         return (T)JSON.parseObject(bytes, clazz, new Feature[0]);
     }
     
-    public static <T> List<T>  Deserialize2(String json, Class<T> clazz) {
+    public static <T> List<T>  DeserializeList(String json, Class<T> clazz) {
         return (List<T>) JSON.parseArray(json, clazz);
     }
 

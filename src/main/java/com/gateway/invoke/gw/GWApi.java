@@ -31,7 +31,7 @@ public class GWApi {
 	private static Logger logger = LoggerFactory.getLogger(GWApi.class);
 	// 与系统通信用
 	public static String sid = "BaseApi";
-	public static long timeTime = 10000;
+	public static long requestTimeout = 10000;
 
 	// 未知异常
 	public static int NoKnowCode = 1003;
@@ -219,7 +219,7 @@ public class GWApi {
 			serverName = serverKey + serverName;
 
 			try {
-				content = cedaClientWrapper.requestSync(sid, serverName, topic, content, timeTime);
+				content = cedaClientWrapper.requestSync(sid, serverName, topic, content, requestTimeout);
 			} catch (Exception e) {
 				throw new CodeException(NoKnowCode, e.getMessage());
 			}

@@ -16,8 +16,8 @@ public class SqlInjSecurityCheck implements ISecurityCheck {
 	
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 	
-	private static int WhiteListCheck=10004;
-	private static String WhiteListCheckMsg="";
+	private static int SqlInjCheck=10004;
+	private static String SqlInjCheckMsg="";
 	 
 	private List<String> sqls=new ArrayList<String>();
 	public void init(){
@@ -50,8 +50,8 @@ public class SqlInjSecurityCheck implements ISecurityCheck {
 			if(contentObj instanceof String){
 				content=(contentObj)+"";
 				if(isInj(content)){
-					pr.code=WhiteListCheck;
-					pr.msg=WhiteListCheckMsg;
+					pr.code=SqlInjCheck;
+					pr.msg=SqlInjCheckMsg;
 					return pr;
 				}
 			}
@@ -63,8 +63,8 @@ public class SqlInjSecurityCheck implements ISecurityCheck {
 						for (Map.Entry<?, ?> entry : jo.entrySet()) {
 							String value=entry.getValue()+"";
 							if(isInj(value)){
-								pr.code=WhiteListCheck;
-								pr.msg=WhiteListCheckMsg;
+								pr.code=SqlInjCheck;
+								pr.msg=SqlInjCheckMsg;
 								break;
 							}
 						}
@@ -77,8 +77,8 @@ public class SqlInjSecurityCheck implements ISecurityCheck {
 					for (Map.Entry<?, ?> entry : jo.entrySet()) {
 						String value=entry.getValue()+"";
 						if(isInj(value)){
-							pr.code=WhiteListCheck;
-							pr.msg=WhiteListCheckMsg;
+							pr.code=SqlInjCheck;
+							pr.msg=SqlInjCheckMsg;
 							break;
 						}
 					}

@@ -36,7 +36,7 @@ public class ApiKeyService implements IFilterTopic {
 	@Override
 	public void onMessage(String topic, String content) {
 		Map<String, ApiKeyReq> keys = new HashMap<String, ApiKeyReq>();
-		for (ApiKeyReq req : JsonUtils.Deserialize2(content, ApiKeyReq.class)) {
+		for (ApiKeyReq req : JsonUtils.DeserializeList(content, ApiKeyReq.class)) {
 			keys.put(req.api_key, req);
 		}
 		apiKeys = keys;
