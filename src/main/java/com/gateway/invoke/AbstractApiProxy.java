@@ -144,7 +144,7 @@ public abstract class AbstractApiProxy implements ApiProxy {
 			// 3先判断再说，即检查包格式是否正确
 			final Map<?, ?> hm;
 			try {
-				hm = (Map<?, ?>) JsonUtils.Deserialize(content,
+				hm = JsonUtils.Deserialize(content,
 						Map.class);
 			} catch (Exception e) {// 非json内容
 				return createReply(Consts.NoKnowCode, e.getMessage() + "", message);
@@ -187,14 +187,12 @@ public abstract class AbstractApiProxy implements ApiProxy {
 							
 				return processGateWayRequestReply(sMsg, message,serverName, method, content);
 			} else {
-				MessageWrapper defaultCallBack = null;
 				try {
-					defaultCallBack = processAppRequestReply(sMsg, message,serverName, method, content);
+					return processAppRequestReply(sMsg, message,serverName, method, content);
 				} catch (Exception e) {
 					logger.error(e.getMessage());
 					return createReply(Consts.NoKnowCode, e.getMessage() + "",message);
 				}
-				return defaultCallBack;
 			}
 		}
 		return null;
@@ -253,7 +251,7 @@ public abstract class AbstractApiProxy implements ApiProxy {
 			final String content) {
 		MessageWrapper mw = null;
 		// 安全检测
-		Map<?, ?> hm = (Map<?, ?>) JsonUtils.Deserialize(content, Map.class);
+		Map<?, ?> hm = JsonUtils.Deserialize(content, Map.class);
 		if (hm == null) {// 空内容：按sid登录
 			hm = new HashMap<>();
 		}
@@ -372,7 +370,7 @@ public abstract class AbstractApiProxy implements ApiProxy {
 						message.setSessionId("gateway");
 					}
 				} 
-				final Map<?, ?> hm = (Map<?, ?>) JsonUtils.Deserialize(content,Map.class);
+				final Map<?, ?> hm = JsonUtils.Deserialize(content,Map.class);
 				String serverName = "";
 				if (hm.containsKey("serverName")) {
 					serverName = hm.get("serverName") + "";
@@ -385,8 +383,7 @@ public abstract class AbstractApiProxy implements ApiProxy {
 					if(contentObj instanceof String){
 						content =contentObj+"";
 					}else if(contentObj instanceof JSONArray){
-						JSONArray jsonArray = (JSONArray) contentObj;
-						content=JsonUtils.Serializer(jsonArray);
+						content=JsonUtils.Serializer(contentObj);
 					}else{
 						JSONObject jo = (JSONObject) contentObj;
 						if(jo != null){

@@ -88,7 +88,6 @@ public class TopicManager{
 	}
 
 	public synchronized boolean remove(String sessionid, String topic) {
-		boolean flag=true;
 		CopyOnWriteArraySet<String> cas =null;
 		boolean isWildcard=TopicUtils.isWildcard(topic);
 		if(!isWildcard){
@@ -100,16 +99,14 @@ public class TopicManager{
 			cas.remove(topic);
 			logger.warn("remove topic:{},sessionid:{} from sessions",topic,sessionid);
 		}
-		return flag;
+		return true;
 	}
 
 	public synchronized boolean clear(String sessionid) {
-		boolean flag = false;
 		topicHm.remove(sessionid);
 		topicWildCardHm.remove(sessionid);
 		logger.warn("clear topic "+sessionid+" from sessions!");
-		flag = true;
-		return flag;
+		return true;
 	}	
 
 }

@@ -111,8 +111,7 @@ public class NotifyProxy {
 		HashMap<String,String> hm=new HashMap<String,String>();
 		hm.put("topic", topic);
 		hm.put("content", content);
-		byte[] body = JSON.toJSONBytes(hm, new SerializerFeature[0]);
-		return body;
+		return JSON.toJSONBytes(hm, new SerializerFeature[0]);
 	}
 	
 	public void p2pNotify(notifyMsg msg){

@@ -30,18 +30,16 @@ public class JsonUtils {
         return JSON.toJSONBytes(obj, new SerializerFeature[0]);
     }
     
-    @SuppressWarnings("unchecked")
 	public static <T> T  Deserialize(String json, Class<T> clazz) {
-        return (T) JSON.parseObject(json, clazz);
+        return JSON.parseObject(json, clazz);
     }
     
-    @SuppressWarnings("unchecked")
 	public static <T> T  Deserialize(byte[] bytes, Class<T> clazz) {
-        return (T)JSON.parseObject(bytes, clazz, new Feature[0]);
+        return JSON.parseObject(bytes, clazz, new Feature[0]);
     }
     
     public static <T> List<T>  DeserializeList(String json, Class<T> clazz) {
-        return (List<T>) JSON.parseArray(json, clazz);
+        return JSON.parseArray(json, clazz);
     }
 
 }

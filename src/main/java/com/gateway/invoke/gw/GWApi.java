@@ -238,8 +238,7 @@ public class GWApi {
 	private static String createServerStatusMessage(String topic, boolean isZip, String sid) throws CodeException {
 		HashMap<String, Object> rhm = new HashMap<>();
 		rhm.put(topic, serverStatusHm);
-		String str = JSON.toJSONString(rhm);
-		return str;
+		return JSON.toJSONString(rhm);
 	}
 
 	public static void requestAsync(final String serverName, final String topic, final String content, final String sid,

@@ -95,7 +95,7 @@ public class GWProxy extends AbstractApiProxy implements SessionListener {
 					String sid = null;
 					if ("SYS.ATS.LOGIN".equals(topic)) {
 						HashMap<?, ?> hm = JsonUtils.Deserialize(content, HashMap.class);
-						Object tsid = (Object) hm.get("sid");
+						Object tsid = hm.get("sid");
 						String type = hm.get("type") + "";
 						if (!"logout".equals(type)) {
 							return;
@@ -133,7 +133,7 @@ public class GWProxy extends AbstractApiProxy implements SessionListener {
 				// 通过sid获取用户信息
 				result = GWApi.getUserInfo(sid);
 			} else {
-				HashMap<String, String> hm = (HashMap<String, String>) JSON.parseObject(content, HashMap.class);
+				HashMap<String, String> hm = JSON.parseObject(content, HashMap.class);
 				if (hm.containsKey("userName")) {
 					userName = hm.get("userName") + "";
 				} else if (hm.containsKey("user_id")) {

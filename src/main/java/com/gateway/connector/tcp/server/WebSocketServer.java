@@ -49,14 +49,11 @@ public class WebSocketServer {
 	}
 
 	public void init() throws Exception {
-		final boolean enableSSL = false;
 		logger.info("start websocket server ...");
 
-		Class serverSocketChannel = NioServerSocketChannel.class;
-		ServerBootstrap bootstrap = null;
-		bootstrap = new ServerBootstrap();
+		ServerBootstrap bootstrap = new ServerBootstrap();
 		bootstrap.group(bossGroup, workerGroup);
-		bootstrap.channel(serverSocketChannel);
+		bootstrap.channel(NioServerSocketChannel.class);
 		bootstrap.childHandler(new WebSocketServerInitializer(serverConfig));
 
 		bootstrap.option(ChannelOption.SO_REUSEADDR, Boolean.TRUE).childOption(
